@@ -133,6 +133,7 @@ public class QuartzApi {
         logger.info("====>>>>step2:{},{},{}",jobGroupName,triggerName,triggerGroupName);
         if (DatabaseCore.getTaskByJobName(jobName) == null) {
             logger.info("====>>>>step3");
+            DatabaseCore.insertQuartz(jobClazz, jobName, jobGroupName, triggerName, triggerGroupName, null, null, null, cron, description);
             createCronJob(jobClazz,
                     jobName,
                     jobGroupName,
@@ -143,6 +144,9 @@ public class QuartzApi {
 
         } else {
             logger.info("====>>>>step4");
+            if ("false".equals(DataSourceUtil.getQuartzColony())) {
+                DatabaseCore.updateQuartz(jobClazz, jobName, jobGroupName, triggerName, triggerGroupName, null, null, null, cron, description);
+            }
                 createCronJob(jobClazz,
                         jobName,
                         jobGroupName,
