@@ -192,6 +192,7 @@ public class QuartzApi {
         } catch (Exception e) {
             e.printStackTrace();
             logger.error("===>>>Cron Job Create Fail, {}", e);
+            throw new RuntimeException(e);
         }
     }
 
@@ -236,7 +237,8 @@ public class QuartzApi {
             logger.info("Simple Job【" + jobName + "】Create Success！");
         } catch (Exception e) {
             e.printStackTrace();
-            logger.info("===>>>Simple Job Create Fail!");
+            logger.error("===>>>Simple Job Create Fail!", e);
+            throw new RuntimeException(e);
         }
     }
 

@@ -31,6 +31,8 @@ public class QuartzJobListener implements JobListener {
     public void jobWasExecuted(JobExecutionContext context, JobExecutionException jobException) {
         String jobName = context.getJobDetail().getKey().getName();
         logger.info("Job【" + context.getJobDetail().getKey() + "】was executed " + (jobException == null ? "" : jobException));
+        // 只有触发器的最后一次执行且没有异常时, 任务才算完成
+        if (jobException != null || context.getTrigger().getNextFireTime() != null) return;
         try {
             DatabaseCore.updateQuartzTaskStatus(jobName, "COMPLETED");
         } catch (Exception e) {

@@ -18,6 +18,8 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 import org.quartz.Job;
 import org.quartz.JobExecutionContext;
+import org.quartz.JobExecutionException;
+import org.quartz.JobKey;
 import org.quartz.Scheduler;
 import org.quartz.Trigger.TriggerState;
 import org.quartz.TriggerKey;
@@ -30,12 +32,12 @@ class QuartzApiTest {
 
     private static final LocalDateTime LATER = LocalDateTime.now().plusHours(1);
 
-    /** Records each run's "param"; waits on a "hold" latch when one is given. */
+    /** Records each run's "param"; waits on a "hold" latch when one is given; fails when "fail" is given. */
     public static class RecordingJob implements Job {
         static final Map<String, BlockingQueue<Object>> RUNS = new ConcurrentHashMap<>();
 
         @Override
-        public void execute(JobExecutionContext context) {
+        public void execute(JobExecutionContext context) throws JobExecutionException {
             runs(context.getJobDetail().getKey().getName()).add(context.getMergedJobDataMap().get("param"));
             Object hold = context.getMergedJobDataMap().get("hold");
             if (hold != null) {
@@ -45,6 +47,7 @@ class QuartzApiTest {
                     Thread.currentThread().interrupt();
                 }
             }
+            if (context.getMergedJobDataMap().containsKey("fail")) throw new JobExecutionException("fail");
         }
     }
 
@@ -68,27 +71,39 @@ class QuartzApiTest {
         }
     }
 
+    /** Waits until no run of the job is executing, so its job listeners have been called. */
+    private static void waitIdle(String jobName) throws Exception {
+        Scheduler scheduler = StdSchedulerFactory.getDefaultScheduler();
+        waitFor(() -> {
+            try {
+                return scheduler.getCurrentlyExecutingJobs().stream().noneMatch(c -> c.getJobDetail().getKey().getName().equals(jobName));
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+    }
+
     private static TriggerState triggerState(String jobName) throws Exception {
         Scheduler scheduler = StdSchedulerFactory.getDefaultScheduler();
         return scheduler.getTriggerState(TriggerKey.triggerKey(jobName + "Trigger", jobName + "TriggerGroup"));
     }
 
     @Test
-    void simpleTaskIsStoredRunsRepeatedlyAndCompletes() throws Exception {
-        CountDownLatch hold = new CountDownLatch(1);
-        QuartzApi.createSimpleTask(RecordingJob.class, "simple", null, null, 1, Map.of("param", "p1", "hold", hold), "d");
+    void simpleTaskIsStoredAndRunsRepeatedly() throws Exception {
+        QuartzApi.createSimpleTask(RecordingJob.class, "simple", null, null, 1, Map.of("param", "p1"), "d");
         assertEquals("p1", runs("simple").poll(5, TimeUnit.SECONDS));
+        waitIdle("simple");
         assertEquals("INIT", status("simple"));
-        hold.countDown();
         assertEquals("p1", runs("simple").poll(5, TimeUnit.SECONDS));
-        waitFor(() -> "COMPLETED".equals(status("simple")));
     }
 
     @Test
-    void simpleTaskAgainUpdatesStoredRow() throws Exception {
+    void simpleTaskAgainUpdatesStoredRowAndFailsWhileScheduled() throws Exception {
         QuartzApi.createSimpleTask(RecordingJob.class, "again", LATER, null, 60, null, "first");
+        StdSchedulerFactory.getDefaultScheduler().deleteJob(JobKey.jobKey("again", "againGroup"));
         QuartzApi.createSimpleTask(RecordingJob.class, "again", LATER, null, 60, null, "second");
         assertEquals("second", DatabaseCore.getTaskByJobName("again").getDescription());
+        assertThrows(RuntimeException.class, () -> QuartzApi.createSimpleTask(RecordingJob.class, "again", LATER, null, 60, null, "third"));
     }
 
     @Test
@@ -96,6 +111,7 @@ class QuartzApiTest {
         QuartzApi.createCronTask(RecordingJob.class, "cron", "* * * * * ?", Map.of("param", "c1"), "d");
         assertEquals("* * * * * ?", DatabaseCore.getTaskByJobName("cron").getCron());
         assertEquals("c1", runs("cron").poll(5, TimeUnit.SECONDS));
+        assertThrows(RuntimeException.class, () -> QuartzApi.createCronTask(RecordingJob.class, "badCron", "not a cron", null, "d"));
     }
 
     @Test
@@ -127,13 +143,21 @@ class QuartzApiTest {
     }
 
     @Test
-    void startFiresAtOnce() throws Exception {
+    void startFiresAtOnceAndCompletesUnlessTheRunFails() throws Exception {
         CountDownLatch hold = new CountDownLatch(1);
         QuartzApi.createSimpleTask(RecordingJob.class, "started", LATER, null, 60, Map.of("param", "s1", "hold", hold), "d");
         QuartzApi.start("started");
         assertEquals("EXECUTED", status("started"));
         assertEquals("s1", runs("started").poll(5, TimeUnit.SECONDS));
         hold.countDown();
+        waitIdle("started");
+        assertEquals("COMPLETED", status("started"));
+
+        QuartzApi.createSimpleTask(RecordingJob.class, "failing", LATER, null, 60, Map.of("fail", true), "d");
+        QuartzApi.start("failing");
+        runs("failing").poll(5, TimeUnit.SECONDS);
+        waitIdle("failing");
+        assertEquals("EXECUTED", status("failing"));
     }
 
     @Test
