@@ -153,9 +153,9 @@ class QuartzApiTest {
         waitIdle("started");
         assertEquals("COMPLETED", status("started"));
 
-        QuartzApi.createSimpleTask(RecordingJob.class, "failing", LATER, null, 60, Map.of("fail", true), "d");
+        QuartzApi.createSimpleTask(RecordingJob.class, "failing", LATER, null, 60, Map.of("param", "f1", "fail", true), "d");
         QuartzApi.start("failing");
-        runs("failing").poll(5, TimeUnit.SECONDS);
+        assertEquals("f1", runs("failing").poll(5, TimeUnit.SECONDS));
         waitIdle("failing");
         assertEquals("EXECUTED", status("failing"));
     }
