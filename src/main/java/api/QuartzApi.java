@@ -184,7 +184,7 @@ public class QuartzApi {
             logger.info("====>>>>step8");
             CronScheduleBuilder cronScheduleBuilder = CronScheduleBuilder.cronSchedule(cron);
             cronScheduleBuilder.withMisfireHandlingInstructionDoNothing();
-            CronTrigger cronTrigger = (CronTrigger)TriggerBuilder.newTrigger().withIdentity(triggerName, triggerGroupName).withSchedule(cronScheduleBuilder).build();
+            CronTrigger cronTrigger = TriggerBuilder.newTrigger().withIdentity(triggerName, triggerGroupName).withSchedule(cronScheduleBuilder).build();
             scheduler.scheduleJob(job, cronTrigger);
             scheduler.getListenerManager().addJobListener(new QuartzJobListener());
             scheduler.start();
@@ -219,7 +219,7 @@ public class QuartzApi {
                 }
             }
 
-            SimpleTrigger trigger =(SimpleTrigger) TriggerBuilder.newTrigger().withIdentity(triggerName, triggerGroupName)
+            SimpleTrigger trigger = TriggerBuilder.newTrigger().withIdentity(triggerName, triggerGroupName)
                     .startAt(DateUtil.formatLocalDateTimeToData(jobStartDate == null ? LocalDateTime.now() : jobStartDate))
                     .endAt(DateUtil.formatLocalDateTimeToData(jobEndDate == null ? Constants.DEFAULT_END_TIME : jobEndDate))
                     .withSchedule(SimpleScheduleBuilder.simpleSchedule()
