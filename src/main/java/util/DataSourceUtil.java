@@ -27,12 +27,9 @@ public class DataSourceUtil {
 
 
     public static Properties getProperties() throws Exception{
-        InputStream in = null;
+        InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream(DATASOURCE_FILENAME);
         if (in == null) {
-            in = Thread.currentThread().getContextClassLoader().getResourceAsStream(DATASOURCE_FILENAME);
-            if (in == null) {
-                throw new Exception("The data source configuration file for path【"+DATASOURCE_FILENAME+"】was not found!");
-            }
+            throw new Exception("The data source configuration file for path【"+DATASOURCE_FILENAME+"】was not found!");
         }
 
         Properties properties = new Properties();
