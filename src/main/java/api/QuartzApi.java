@@ -220,8 +220,8 @@ public class QuartzApi {
             }
 
             SimpleTrigger trigger = TriggerBuilder.newTrigger().withIdentity(triggerName, triggerGroupName)
-                    .startAt(DateUtil.formatLocalDateTimeToData(jobStartDate == null ? LocalDateTime.now() : jobStartDate))
-                    .endAt(DateUtil.formatLocalDateTimeToData(jobEndDate == null ? Constants.DEFAULT_END_TIME : jobEndDate))
+                    .startAt(DateUtil.formatLocalDateTimeToDate(jobStartDate == null ? LocalDateTime.now() : jobStartDate))
+                    .endAt(DateUtil.formatLocalDateTimeToDate(jobEndDate == null ? Constants.DEFAULT_END_TIME : jobEndDate))
                     .withSchedule(SimpleScheduleBuilder.simpleSchedule()
                     .withIntervalInSeconds(executeUnit)
                     .repeatForever()
