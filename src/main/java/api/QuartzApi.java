@@ -44,7 +44,7 @@ public class QuartzApi {
      * @param jobEndDate       任务结束时间
      * @param executeUnit      执行间隔(单位秒)
      * @param param            任务参数
-     * @param description      任务描述描述
+     * @param description      任务描述
      * @throws Exception       未知异常
      */
     public static void createSimpleTask(Class jobClazz,
@@ -113,7 +113,7 @@ public class QuartzApi {
      * @param jobName          任务名称
      * @param cron             cron表达式
      * @param param            任务参数
-     * @param description      任务描述描述
+     * @param description      任务描述
      * @throws Exception       未知异常
      */
     public static void createCronTask(Class jobClazz,
